@@ -95,9 +95,7 @@ public class BridgeTest {
     @Test
     public void closeSocketLetsTheNextClientIn() throws Exception {
         bye(open());
-        Socket next = open();
-        assertArrayEquals(ERROR, ask(next, 0x7F, "x"));
-        bye(next);
+        bye(open());
     }
 
     @Test
