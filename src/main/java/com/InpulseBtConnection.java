@@ -33,6 +33,7 @@ public class InpulseBtConnection {
             if (m_l2cap != null) {
                 m_l2cap.close();
                 m_l2cap = null;
+                m_isConnected = false;
             }
 
             m_l2cap = (L2CAPConnection) Connector.open(conStr);

@@ -117,16 +117,19 @@ public class InpulseSocket extends Thread {
         switch(command) {
         case InpulseSocketCommands.CLOSE_SOCKET:
             try {
-                m_socket.close();
                 sendAck();
+                m_socket.close();
             } catch(Exception e) {
                 System.out.println("Exception while closing socket: " + e);
             }
             break;
 
         case InpulseSocketCommands.BT_SEND_DATA:
-            m_connection.send( buffer );
-            sendAck();
+            if(m_connection.send( buffer )) {
+                sendAck();
+            } else {
+                sendError();
+            }
             break;
 
         case InpulseSocketCommands.BT_GET_RESPONSE:
@@ -142,8 +145,11 @@ public class InpulseSocket extends Thread {
 
         case InpulseSocketCommands.BT_CONNECT:
             //connect using bluetooth address specified in data
-            m_connection.connect( new String(buffer) );
-            sendAck();
+            if(m_connection.connect( new String(buffer) ) == 0) {
+                sendAck();
+            } else {
+                sendError();
+            }
             break;
 
         case InpulseSocketCommands.BT_DISCONNECT:

@@ -80,7 +80,7 @@ public class BridgeTest {
     }
 
     private static void bye(Socket client) throws Exception {
-        assertEquals(0, ask(client, InpulseSocketCommands.CLOSE_SOCKET, "x").length);
+        assertArrayEquals(ACK, ask(client, InpulseSocketCommands.CLOSE_SOCKET, "x"));
         client.close();
     }
 
@@ -127,6 +127,7 @@ public class BridgeTest {
         assertArrayEquals(ERROR, ask(client, InpulseSocketCommands.BT_GET_RESPONSE, "x"));
         assertTrue(System.currentTimeMillis() - start >= 4500);
         assertArrayEquals(ACK, ask(client, InpulseSocketCommands.BT_DISCONNECT, "x"));
+        assertArrayEquals(ERROR, ask(client, InpulseSocketCommands.BT_SEND_DATA, "abc"));
         bye(client);
     }
 
@@ -149,9 +150,9 @@ public class BridgeTest {
     }
 
     @Test
-    public void connectToAnAbsentDeviceIsAckedButGivesNoResponse() throws Exception {
+    public void connectToAnAbsentDeviceGetsTheError() throws Exception {
         Socket client = open();
-        assertArrayEquals(ACK, ask(client, InpulseSocketCommands.BT_CONNECT, "00AA00AA00AA"));
+        assertArrayEquals(ERROR, ask(client, InpulseSocketCommands.BT_CONNECT, "00AA00AA00AA"));
         assertArrayEquals(ERROR, ask(client, InpulseSocketCommands.BT_GET_RESPONSE, "x"));
         bye(client);
     }
