@@ -44,7 +44,6 @@ public class InpulseSocket extends Thread {
 
     @Override
     public void run() {
-       long max = 0;
         for ( ; ; ) {
             checkAndWaitForConnection();
 
@@ -54,11 +53,6 @@ public class InpulseSocket extends Thread {
                 long start_time = (new Date()).getTime();
                 while(true) {
                     if(m_dataIn.available() > 0) {
-                  if (((new Date()).getTime() - start_time) > max)
-                  {
-                    max = (new Date()).getTime() - start_time;
-                  }
-
                         byte [] buffer = new byte [1024];
                         int bytes_read = m_dataIn.read(buffer,0,4);
 
